@@ -23,18 +23,28 @@ public class DMSShell {
 		new Thread(new Runnable() {
 			public void run() {
 				try {	
-					ConnectionFactory factory = new ConnectionFactory();
-					factory.setHost("broker.example");
-					connection = factory.newConnection();
-					channel = connection.createChannel();
 					// This queue is non-durable, non-exclusive and not auto-deleted. Replies reach
 					// it through the default exchange.
-					channel.queueDeclare(QUEUE_NAME, false, false, false, null);	
+					channel = open(QUEUE_NAME, false);
+					connection = channel.getConnection();
 				} catch (IOException e) {					
 					e.printStackTrace();
 				}
 			}
 		}).start();
+	}
+	
+	
+	/**
+	 * Opens a channel, on a connection of its own, to the broker named by the system property
+	 * dms.broker.host, and declares there a non-durable queue, exclusive and auto-deleted or neither.
+	 */
+	static Channel open(String queue, boolean exclusive) throws IOException {
+		ConnectionFactory factory = new ConnectionFactory();
+		factory.setHost(System.getProperty("dms.broker.host", "broker.example"));
+		Channel channel = factory.newConnection().createChannel();
+		channel.queueDeclare(queue, false, exclusive, exclusive, null);
+		return channel;
 	}
 	
 	
