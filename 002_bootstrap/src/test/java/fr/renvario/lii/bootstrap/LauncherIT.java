@@ -20,7 +20,6 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 
 import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 /**
@@ -46,13 +45,10 @@ public class LauncherIT {
 			if (line.startsWith("Income Bootstrap is running with UUID="))
 				uuid = line.substring(line.indexOf('=') + 1);
 		}
-		ConnectionFactory factory = new ConnectionFactory();
-		factory.setHost("localhost");
-		channel = factory.newConnection().createChannel();
-		channel.queueDeclare("MASTER_Presence", false, false, false, null);
+		System.setProperty("dms.broker.host", "localhost");
+		channel = DMSShell.open("MASTER_Presence", false);
 		channel.queueDeclare("MASTER_Reply", false, false, false, null);
 
-		System.setProperty("dms.broker.host", "localhost");
 		System.setProperty("felix.auto.deploy.dir", "target/bundle");
 		Thread main = new Thread(() -> {
 			try {
