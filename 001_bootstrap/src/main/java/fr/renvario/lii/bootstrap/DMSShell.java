@@ -12,7 +12,8 @@ import java.util.UUID;
 public class DMSShell {
 	private UUID uuid;
 	private Connection connection;
-	private Channel channel = null;
+	private volatile Channel channel = null;
+	private boolean stopped = false;
 	private final static String QUEUE_NAME = "MASTER_Reply";
 	private ProbeSet ps;
 	
@@ -25,8 +26,14 @@ public class DMSShell {
 				try {	
 					// This queue is non-durable, non-exclusive and not auto-deleted. Replies reach
 					// it through the default exchange.
-					channel = open(QUEUE_NAME, false);
-					connection = channel.getConnection();
+					Channel opened = open(QUEUE_NAME, false);
+					synchronized(DMSShell.this) {
+						channel = opened;
+						connection = channel.getConnection();
+						// A stop made while connecting found nothing to close
+						if(stopped)
+							stop();
+					}
 				} catch (IOException e) {					
 					e.printStackTrace();
 				}
@@ -76,7 +83,8 @@ public class DMSShell {
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
+		stopped = true;
 		try {
 			if(channel != null)
 				channel.close();

@@ -13,6 +13,7 @@ import java.util.UUID;
  */
 public class OrderConsumerThread {
 	private Channel channel = null;
+	private boolean stopped = false;
 
 	public OrderConsumerThread(final UUID uuid, final DMSShell shell) {
 		// Connects in the background, as DMSShell does
@@ -20,13 +21,19 @@ public class OrderConsumerThread {
 			public void run() {
 				try {
 					// This run's own queue: exclusive and auto-deleted, so it goes with the connection
-					channel = DMSShell.open(uuid.toString(), true);
-					channel.basicConsume(uuid.toString(), true, new DefaultConsumer(channel) {
+					Channel opened = DMSShell.open(uuid.toString(), true);
+					opened.basicConsume(uuid.toString(), true, new DefaultConsumer(opened) {
 						@Override
 						public void handleDelivery(String tag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) {
 							shell.exec(new String(body));
 						}
 					});
+					synchronized(OrderConsumerThread.this) {
+						channel = opened;
+						// A stop made while connecting found nothing to close
+						if(stopped)
+							stop();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -34,7 +41,8 @@ public class OrderConsumerThread {
 		}).start();
 	}
 
-	public void stop() {
+	public synchronized void stop() {
+		stopped = true;
 		try {
 			if(channel != null)
 				channel.getConnection().close();

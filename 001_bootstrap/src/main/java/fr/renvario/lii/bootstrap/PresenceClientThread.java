@@ -19,7 +19,13 @@ public class PresenceClientThread {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					channel = DMSShell.open(QUEUE_NAME, false);
+					Channel opened = DMSShell.open(QUEUE_NAME, false);
+					synchronized(PresenceClientThread.this) {
+						channel = opened;
+						// A stop made while connecting found nothing to close
+						if(!running)
+							stop();
+					}
 					while(running) {
 						channel.basicPublish("", QUEUE_NAME, null, uuid.toString().getBytes());
 						Thread.sleep(5000);
@@ -31,7 +37,7 @@ public class PresenceClientThread {
 		}).start();
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		running = false;
 		try {
 			if(channel != null)

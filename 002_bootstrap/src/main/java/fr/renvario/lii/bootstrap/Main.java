@@ -28,7 +28,7 @@ public class Main {
 	/**
 	 * Set once by main. The tray's Status action reads it.
 	 */
-	static Framework m_fwk = null;
+	static volatile Framework m_fwk = null;
 
 	private Main() {
 	}
@@ -155,6 +155,9 @@ public class Main {
 								String message = "UUID=" + System.getProperty("dms.uuid") + " - ";
 								int nbB = 0;
 								int nbOkB = 0;
+								// Before main has created and initialised the framework, there are no bundles to count.
+								if (m_fwk == null || m_fwk.getBundleContext() == null)
+									return;
 
 								for (Bundle b : m_fwk.getBundleContext().getBundles()) {
 									if(b.getState()==Bundle.ACTIVE){nbOkB++;}
