@@ -217,7 +217,7 @@ public class Main {
 				}
 				else{
 					try {
-						File fic = new File( (new Main()).getClass().getProtectionDomain().getCodeSource().getLocation().toURI());												
+						File fic = new File( Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());												
 						// When run from a class directory rather than a jar, there is no sibling
 						// "bundle" folder to look for, so null is returned.
 						if (!fic.getName().toLowerCase().endsWith(".jar")){return null;}

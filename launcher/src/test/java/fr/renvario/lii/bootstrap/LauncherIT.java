@@ -113,7 +113,7 @@ public class LauncherIT {
 	public void everyBundleActiveAndUuidPrinted() {
 		assertEquals(4, bundleLines.size());
 		for (String line : bundleLines)
-			assertTrue(line, line.endsWith("\t 32"));
+			assertTrue(line, line.endsWith("\t " + Bundle.ACTIVE));
 		assertTrue(uuid, uuid.matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}"));
 	}
 
